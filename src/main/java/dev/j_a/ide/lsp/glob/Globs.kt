@@ -24,7 +24,7 @@ object Globs {
         Pattern.compile(toRegexPattern(pattern, isWindows), if (ignoreCase) Pattern.CASE_INSENSITIVE else 0)
 
     internal fun toRegexPattern(globPattern: String, isWindows: Boolean) = buildString {
-        val sep = if (isWindows) '\\' else '/'
+        val sep = if (isWindows) "\\\\" else "/" // as it stands in the regex
         var i = 0
         var groupStart = 0
         var inGroup = false
@@ -80,7 +80,7 @@ object Globs {
                         // - '/**/' anywhere within a pattern
                         lookAheadText(globPattern, i, "**/") -> {
                             do i += 3 while (lookAheadText(globPattern, i, "**/"))
-                            append("(?:|$sep.*)")
+                            append("(?:|$sep.*)$sep") // the last separator stays
                         }
                         else -> append('/')
                     }
@@ -88,7 +88,7 @@ object Globs {
                         // match all successor path elements if followed by a '**' token
                         lookAhead(globPattern, i, 1, '*') -> when {
                             // - '**/' *and* at start of a group -> match successor path elements *if* there are any, but the separator is optional
-                            i == groupStart && lookAhead(globPattern, i, 2, sep) -> {
+                            i == groupStart && lookAhead(globPattern, i, 2, '/') -> {
                                 i += 2
                                 while (lookAheadText(globPattern, i, "**/")) i += 3
                                 append("(?:|.*$sep)")

@@ -153,7 +153,7 @@ internal class DefaultServerCapabilitiesStore: ServerCapabilitiesStore {
   }
 
   fun addListener(request: ServerRequest<*>, listener: ServerCapabilitiesListener) {
-    registrationListeners[request.method].add(listener)
+    registrationListeners[request.registrationMethod].add(listener)
   }
 
   private fun register(
