@@ -142,13 +142,16 @@ internal class DefaultServerCapabilitiesStore: ServerCapabilitiesStore {
 
   fun <D : Any> get(capability: ServerRequest<D>): Registrations<D> {
     val registrations = methodRegistrations.get(capability.registrationMethod)
-    return if (registrations.isEmpty()) {
-      // One shared empty instance is returned whenever a method has no registrations.
-      @Suppress("UNCHECKED_CAST") EMPTY_REGISTRATIONS as Registrations<D>
-    } else {
-      // return detached collection
-      @Suppress("UNCHECKED_CAST")
-      DefaultRegistrations(registrations.map { it.value as OptionsWithFilters<D> })
+    // The view is read under the multimap's lock, as other threads may register meanwhile.
+    return synchronized(methodRegistrations) {
+      if (registrations.isEmpty()) {
+        // One shared empty instance is returned whenever a method has no registrations.
+        @Suppress("UNCHECKED_CAST") EMPTY_REGISTRATIONS as Registrations<D>
+      } else {
+        // return detached collection
+        @Suppress("UNCHECKED_CAST")
+        DefaultRegistrations(registrations.map { it.value as OptionsWithFilters<D> })
+      }
     }
   }
 

@@ -16,6 +16,7 @@ import java.net.URI
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 import java.util.logging.Logger
+import kotlin.concurrent.thread
 
 class DefaultServerCapabilitiesStoreTest {
     private val store = DefaultServerCapabilitiesStore()
@@ -93,5 +94,20 @@ class DefaultServerCapabilitiesStoreTest {
         store.unregister("s", "textDocument/semanticTokens")
         assertEquals(listOf("textDocument/hover", "textDocument/semanticTokens", "textDocument/semanticTokens"), told)
         assertTrue(store.get(TextDocument.semanticTokens).isEmpty)
+    }
+
+    @Test
+    fun `reads while another thread registers and unregisters do not fail`() {
+        val writer = thread {
+            repeat(20_000) {
+                store.register("c$it", "textDocument/completion", null)
+                store.unregister("c$it", "textDocument/completion")
+            }
+        }
+        while (writer.isAlive) {
+            store.register("keep", "textDocument/completion", null)
+            store.get(TextDocument.completion)
+        }
+        writer.join()
     }
 }
