@@ -98,16 +98,14 @@ class DefaultServerCapabilitiesStoreTest {
 
     @Test
     fun `reads while another thread registers and unregisters do not fail`() {
+        store.register("keep", "textDocument/completion", null)
         val writer = thread {
             repeat(20_000) {
                 store.register("c$it", "textDocument/completion", null)
                 store.unregister("c$it", "textDocument/completion")
             }
         }
-        while (writer.isAlive) {
-            store.register("keep", "textDocument/completion", null)
-            store.get(TextDocument.completion)
-        }
+        while (writer.isAlive) store.get(TextDocument.completion)
         writer.join()
     }
 }
