@@ -105,8 +105,7 @@ internal class DefaultServerCapabilitiesStore: ServerCapabilitiesStore {
             // Without options, a fresh instance made with the no-arg constructor of the options
             // type is stored; the result is null when the request declares no dynamic options
             // type.
-            val empty = optionsType?.getConstructor()?.newInstance()
-            empty
+            optionsType?.getConstructor()?.newInstance()
           } catch (e: Exception) {
             // e.g. NoSuchMethodException, IllegalAccessException
             lspCoreLogger.warn("Failed to create empty options for $method", e)
