@@ -18,7 +18,7 @@ import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Does a plug-in's part for each job of the library once, and prints what it shows. */
+/** Uses each part of the library once, as a plug-in would, and prints what it shows. */
 fun main() {
     val dir = Files.createTempDirectory("lsp-example")
     val file = VirtualFile(Files.createFile(dir.resolve("Main.kt")))
